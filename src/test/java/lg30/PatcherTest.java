@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -60,10 +61,7 @@ class PatcherTest {
         assertEquals("2 097 152 octets", edt(() -> p.lSize.getText()));
         assertTrue(edt(() -> p.bCreate.isEnabled()));
 
-        File headed = dir.resolve("headed.smd").toFile();
-        Files.write(headed.toPath(), new byte[512]);
-        Files.write(headed.toPath(), Files.readAllBytes(dump.toPath()), java.nio.file.StandardOpenOption.APPEND);
-        choose(headed);
+        choose(headed());
         assertEquals("ROM japonaise originale reconnue ✔", edt(() -> p.lStatus.getText()));
         assertEquals("headed.smd", edt(() -> p.lFile.getText()));
         assertEquals("2 097 664 octets", edt(() -> p.lSize.getText()));
@@ -71,10 +69,9 @@ class PatcherTest {
 
     @Test
     void chooseRefusesModifiedAndUnknownImages() throws Exception {
-        File modified = dir.resolve("fr.bin").toFile();
-        Files.write(modified.toPath(), Bps.apply(StandInRom.make(1), Patcher.readResource("/patch/fr.bps")));
+        commandLine(dump, "0");
         choose(dump);
-        choose(modified);
+        choose(dir.resolve("out0.bin").toFile());
         assertTrue(edt(() -> p.lStatus.getText()).startsWith("ROM déjà modifiée"));
         assertFalse(edt(() -> p.bCreate.isEnabled()));
 
@@ -111,7 +108,7 @@ class PatcherTest {
         click("▶");
         pick(cheat);
         assertTrue(message().endsWith("\n\nOption : PV & PS infinis"));
-        assertFalse(java.util.Arrays.equals(Files.readAllBytes(out.toPath()), Files.readAllBytes(cheat.toPath())));
+        assertFalse(Arrays.equals(Files.readAllBytes(out.toPath()), Files.readAllBytes(cheat.toPath())));
         assertArrayEquals(Files.readAllBytes(cheat.toPath()), commandLine(dump, "1")[1]);
     }
 
@@ -131,14 +128,11 @@ class PatcherTest {
 
     @Test
     void commandLineStripsHeaderAndPrintsCrc() throws Exception {
-        File headed = dir.resolve("headed.smd").toFile();
-        Files.write(headed.toPath(), new byte[512]);
-        Files.write(headed.toPath(), Files.readAllBytes(dump.toPath()), java.nio.file.StandardOpenOption.APPEND);
-        byte[][] run = commandLine(headed, "0");
+        byte[][] run = commandLine(headed(), "0");
         assertEquals(4194304, run[1].length);
         assertEquals(String.format("OK %08X", Patcher.crc(run[1])), new String(run[0]).trim());
 
-        IOException e = assertThrows(IOException.class, () -> commandLine(headed.toPath().resolveSibling("out0.bin").toFile(), "0"));
+        IOException e = assertThrows(IOException.class, () -> commandLine(dir.resolve("out0.bin").toFile(), "0"));
         assertEquals("ROM source incorrecte", e.getMessage());
     }
 
@@ -154,6 +148,13 @@ class PatcherTest {
             System.setOut(stdout);
         }
         return new byte[][]{printed.toByteArray(), Files.readAllBytes(out)};
+    }
+
+    /** The dump with a 512-byte header in front. */
+    File headed() throws IOException {
+        byte[] d = new byte[512 + 2097152];
+        System.arraycopy(Files.readAllBytes(dump.toPath()), 0, d, 512, 2097152);
+        return Files.write(dir.resolve("headed.smd"), d).toFile();
     }
 
     void choose(File f) throws Exception {
@@ -193,7 +194,8 @@ class PatcherTest {
     static AbstractButton find(Container c, String prefix) {
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton && ((AbstractButton) k).getText().startsWith(prefix)) return (AbstractButton) k;
-            if (k instanceof Container && find((Container) k, prefix) != null) return find((Container) k, prefix);
+            AbstractButton inside = k instanceof Container ? find((Container) k, prefix) : null;
+            if (inside != null) return inside;
         }
         return null;
     }
