@@ -74,7 +74,7 @@ public class Patcher extends JFrame {
     /**
      * The point size is truncated to int, so 17f gives 17.
      */
-    static java.awt.Font font(int style, float size) { return new java.awt.Font("SansSerif", style, (int) size); }
+    static Font font(int style, float size) { return new Font("SansSerif", style, (int) size); }
 
     /**
      * Holds the verified source image, or null when no accepted file is loaded; create does
