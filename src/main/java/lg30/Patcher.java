@@ -63,8 +63,8 @@ public class Patcher extends JFrame {
 
     static final Color BG = new Color(0x16, 0x0A, 0x0E);
     static final Color PANEL = new Color(0x24, 0x10, 0x16);
-    static final Color CYAN = new Color(0xEB, 0x32, 0x32);
-    static final Color PINK = new Color(0xFF, 0x8C, 0x00);
+    static final Color ACCENT = new Color(0xEB, 0x32, 0x32);
+    static final Color ORANGE = new Color(0xFF, 0x8C, 0x00);
     static final Color YEL  = new Color(0xFF, 0xD6, 0x00);
     static final Color RED  = new Color(0xEB, 0x2D, 0x2D);
     static final Color TXT  = new Color(0xE6, 0xE8, 0xF0);
@@ -105,7 +105,7 @@ public class Patcher extends JFrame {
         root.add(center, BorderLayout.CENTER);
 
         // Étape 1 : ROM
-        JPanel p1 = section("1. SÉLECTION DE LA ROM", CYAN);
+        JPanel p1 = section("1. SÉLECTION DE LA ROM", ACCENT);
         p1.setLayout(new BorderLayout(12, 0));
         JButton withOriginal = bigButton("Choisir la ROM Yu Yu Hakusho Gaiden (Japan)", new Color(0xBE, 0x1E, 0x1E), 15);
         withOriginal.addActionListener(e -> chooseRom());
@@ -136,7 +136,7 @@ public class Patcher extends JFrame {
         p1.add(infos, BorderLayout.CENTER);
 
         JLabel thumb = new JLabel(img("/res/thumb.png"));
-        thumb.setBorder(new LineBorder(CYAN, 2));
+        thumb.setBorder(new LineBorder(ACCENT, 2));
         p1.add(thumb, BorderLayout.EAST);
         center.add(p1, BorderLayout.NORTH);
 
@@ -145,7 +145,7 @@ public class Patcher extends JFrame {
         cols.setOpaque(false);
         center.add(cols, BorderLayout.CENTER);
 
-        JPanel p2 = section("2. TRADUCTION", PINK);
+        JPanel p2 = section("2. TRADUCTION", ORANGE);
         p2.setLayout(new BorderLayout());
         JPanel p2c = new JPanel();
         p2c.setOpaque(false);
