@@ -107,11 +107,11 @@ public class Patcher extends JFrame {
         // Étape 1 : ROM
         JPanel p1 = section("1. SÉLECTION DE LA ROM", ACCENT);
         p1.setLayout(new BorderLayout(12, 0));
-        JButton withOriginal = bigButton("Choisir la ROM Yu Yu Hakusho Gaiden (Japan)", new Color(0xBE, 0x1E, 0x1E), 15);
-        withOriginal.addActionListener(e -> chooseRom());
+        JButton bChoose = bigButton("Choisir la ROM Yu Yu Hakusho Gaiden (Japan)", new Color(0xBE, 0x1E, 0x1E), 15);
+        bChoose.addActionListener(e -> chooseRom());
         JPanel left = new JPanel(new GridBagLayout());
         left.setOpaque(false);
-        left.add(withOriginal);
+        left.add(bChoose);
         p1.add(left, BorderLayout.WEST);
 
         JPanel infos = new JPanel(new GridBagLayout());
