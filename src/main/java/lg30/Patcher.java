@@ -272,7 +272,6 @@ public class Patcher extends JFrame {
             // Cheat runs after patching because it overwrites patched bytes and recomputes the
             // checksum over the final image.
             if (cbCheat.isSelected()) Cheat.apply(full);
-            File def = new File(romFile.getParentFile(), OUT_NAME);
             FileDialog fd = new FileDialog(this, "Enregistrer la ROM française", FileDialog.SAVE);
             // Suggests the source folder and OUT_NAME; cancelling returns without writing and
             // discards the built image.
